@@ -1,0 +1,25 @@
+package com.velnotro.camera.clonecamera.splitcamera;
+
+/**
+ * Listener that ignores every ResultView callback, for callers needing none.
+ */
+public class EmptyResultListener implements ResultView.ResultListener
+{
+	@Override
+	public void onViewShown()
+	{
+		
+	}
+	
+	@Override
+	public void onViewHidden()
+	{
+		
+	}
+	
+	@Override
+	public void onViewReset()
+	{
+		
+	}
+}
