@@ -263,7 +263,7 @@ public final class ImageStorage
 
 					sample = new CaptureData();
 					sample.isSaved = (Integer.parseInt(parsedData[0].trim()) == 1);
-					sample.loadFromFile = true;
+					sample.hasThumbnail = true;
 					sample.jpegData = jpegData;
 					sample.exposureValues = exposureConfig;
 				}

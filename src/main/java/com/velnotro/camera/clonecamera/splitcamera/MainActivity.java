@@ -582,6 +582,7 @@ public class MainActivity extends FragmentActivity {
         captureView.setOnCaptureListener(captureListener);
         resultView = (ResultView) findViewById(R.id.result_panel);
         resultView.setOnResultListener(resultListener);
+        DeviceCameraUtils.defaultQuality = DeviceCameraUtils.pickQualityLevel();
         initViews();
     }
 

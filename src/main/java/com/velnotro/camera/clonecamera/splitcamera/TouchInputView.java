@@ -26,22 +26,22 @@ public class TouchInputView extends View
 		if(touchEnabled)
 		{
 			// Normalized to 0..1, with Y flipped so 0 is the bottom edge.
-			renderer.touchX = e.getX() / getWidth();
-			renderer.touchY = 1 - (e.getY() / getHeight());
+			renderer.tapX = e.getX() / getWidth();
+			renderer.tapY = 1 - (e.getY() / getHeight());
 
 			if(e.getAction() == MotionEvent.ACTION_DOWN){
 				// A second press within 250 ms sets state 1; the release that follows leaves state
 				// 1 in place.
 				if(Calendar.getInstance().getTimeInMillis() - lastTapTime < 250){
 					lastTapTime = Calendar.getInstance().getTimeInMillis();
-					renderer.touchState = 1;
+					renderer.gestureType = 1;
 				}else{
 					lastTapTime = Calendar.getInstance().getTimeInMillis();
-					renderer.touchState = 2;
+					renderer.gestureType = 2;
 				}
 				renderer.requestRender();
-			}else if(e.getAction() == MotionEvent.ACTION_UP && renderer.touchState != 1){
-				renderer.touchState = 3;
+			}else if(e.getAction() == MotionEvent.ACTION_UP && renderer.gestureType != 1){
+				renderer.gestureType = 3;
 				renderer.requestRender();
 			}
 

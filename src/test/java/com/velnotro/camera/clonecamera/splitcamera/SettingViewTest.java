@@ -1,0 +1,60 @@
+package com.velnotro.camera.clonecamera.splitcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingViewTest {
+
+    private MainActivity activity;
+    private CaptureView captureView;
+
+    @Before
+    public void setUp() {
+        AppHost.prepare();
+        activity = AppHost.start().get();
+        captureView = activity.findViewById(R.id.capture_panel);
+    }
+
+    @Test
+    public void timerCyclesAndCaptureViewTakesEachValue() {
+        for (int seconds : new int[]{3, 5, 10, 0}) {
+            AppHost.click(activity, R.id.timer_switch);
+            assertEquals(seconds, (int) ReflectionHelpers.getField(captureView, "timeStep"));
+            assertEquals(seconds, activity.getSharedPreferences("Pre_Clone", Context.MODE_PRIVATE).getInt("pre_timer", -1));
+        }
+    }
+
+    @Test
+    public void shotsPerSetWrapAtDefaultQuality() {
+        assertEquals(DeviceCameraUtils.pickQualityLevel(), DeviceCameraUtils.defaultQuality);
+        for (int shots = 4; shots <= DeviceCameraUtils.defaultQuality; shots++) {
+            AppHost.click(activity, R.id.pages_switch);
+            assertEquals(shots, (int) ReflectionHelpers.getField(captureView, "pagesCount"));
+        }
+        AppHost.click(activity, R.id.pages_switch);
+        assertEquals(3, (int) ReflectionHelpers.getField(captureView, "pagesCount"));
+    }
+
+    @Test
+    public void flashClicksAreIgnoredAfterAFlip() {
+        SettingView settingView = activity.findViewById(R.id.setting_panel);
+        AppHost.click(activity, R.id.flash_switch);
+        assertTrue(ReflectionHelpers.getField(settingView, "flashOn"));
+        AppHost.click(activity, R.id.flash_switch);
+
+        AppHost.click(activity, R.id.cam_flip);
+        assertEquals(1, MainActivity.cameraId);
+        AppHost.click(activity, R.id.flash_switch);
+        assertFalse(ReflectionHelpers.getField(settingView, "flashOn"));
+    }
+}
