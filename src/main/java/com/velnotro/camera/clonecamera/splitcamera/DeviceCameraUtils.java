@@ -129,7 +129,7 @@ public class DeviceCameraUtils {
       return;
     }
     final Intent shareIntent = new Intent(Intent.ACTION_SEND);
-    shareIntent.setType("image*//*");
+    shareIntent.setType("image/*");
     Uri imageUri = Build.VERSION.SDK_INT >= 24
         ? FileProvider.getUriForFile(context, "com.utils.cameraclone.fileprovider",
         new File(path)) : Uri.fromFile(new File(path));

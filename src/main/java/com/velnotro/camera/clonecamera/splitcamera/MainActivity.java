@@ -152,9 +152,9 @@ public class MainActivity extends FragmentActivity {
                             if (focusModes != null && focusModes.contains("auto")) {
                                 if (params.getMaxNumFocusAreas() != 0) {
                                     Rect regionScaled = new Rect();
-                                    // Integer arithmetic. With a preview 1080 wide, left = 540
-                                    // gives 540 * 1000 / 1080 - 1000 = -500.
-                                    regionScaled.set(focusRegion.left * 1000 / previewView.getWidth() - 1000, focusRegion.top * 1000 / previewView.getHeight() - 1000, focusRegion.right * 1000 / previewView.getWidth() - 1000, focusRegion.bottom * 1000 / previewView.getHeight() - 1000);
+                                    // Integer arithmetic into -1000..1000. With a preview 1080
+                                    // wide, left = 540 gives 540 * 2000 / 1080 - 1000 = 0.
+                                    regionScaled.set(focusRegion.left * 2000 / previewView.getWidth() - 1000, focusRegion.top * 2000 / previewView.getHeight() - 1000, focusRegion.right * 2000 / previewView.getWidth() - 1000, focusRegion.bottom * 2000 / previewView.getHeight() - 1000);
                                     List<Camera.Area> area = new ArrayList<Camera.Area>();
                                     area.add(new Camera.Area(regionScaled, 1000));
                                     DebugLog.logDebug("PreviewView", "focus auto");

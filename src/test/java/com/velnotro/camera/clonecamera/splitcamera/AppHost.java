@@ -30,7 +30,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part for the start and the tests: external storage in target/sdcard, a back
- * camera 0 and a front camera 1, the media store stand-ins, and the GL thread's onDrawFrame.
+ * camera 0 and a front camera 1, the media store stand-ins, and the GL thread's calls to
+ * onSurfaceCreated and onDrawFrame.
  */
 class AppHost {
     static final File SDCARD = new File("target/sdcard").getAbsoluteFile();
@@ -63,8 +64,13 @@ class AppHost {
 
     static ActivityController<MainActivity> start() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        renderer(controller.get()).onSurfaceCreated(null, null);
         render(controller.get());
         return controller;
+    }
+
+    private static GLSurfaceView.Renderer renderer(MainActivity activity) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "glView"), "mRenderer");
     }
 
     /**
@@ -124,9 +130,7 @@ class AppHost {
      */
     static void render(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(
-                ReflectionHelpers.getField(activity, "glView"), "mRenderer");
-        renderer.onDrawFrame(null);
+        renderer(activity).onDrawFrame(null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,6 +50,33 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.result_panel).getVisibility());
         Camera camera = ReflectionHelpers.getField(activity, "camera");
         assertTrue(shadowOf(camera).isPreviewing());
+    }
+
+    @Test
+    public void aTouchFocusesThereAndPauseReleasesTheCameraUntilResume() {
+        ActivityController<MainActivity> controller = AppHost.start();
+        MainActivity activity = controller.get();
+        Camera camera = ReflectionHelpers.getField(activity, "camera");
+        Camera.Parameters params = camera.getParameters();
+        params.set("focus-mode-values", "auto");
+        params.set("max-num-focus-areas", "1");
+        camera.setParameters(params);
+        CameraPreview preview = ReflectionHelpers.getField(activity, "previewView");
+        long now = SystemClock.uptimeMillis();
+        MotionEvent touch = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, preview.getWidth() / 2f, preview.getHeight() / 2f, 0);
+        preview.dispatchTouchEvent(touch);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+        Rect area = camera.getParameters().getFocusAreas().get(0).rect;
+        assertEquals(0, area.centerX(), 20);
+        assertEquals(0, area.centerY(), 20);
+
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        controller.resume();
+        Camera reopened = ReflectionHelpers.getField(activity, "camera");
+        assertTrue(shadowOf(reopened).isPreviewing());
     }
 
     @Test
