@@ -1,6 +1,7 @@
 package com.velnotro.camera.clonecamera.splitcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,5 +54,6 @@ public class PicturesActivityTest {
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
         assertEquals(0, grid.getAdapter().getCount());
         assertEquals(View.VISIBLE, pictures.findViewById(R.id.pictures_empty).getVisibility());
+        assertFalse(new File(path).exists());
     }
 }

@@ -15,8 +15,9 @@ import java.io.File;
 
 /**
  * Stand-in for the system's media store, which nothing answers under Robolectric: a provider for
- * authority "media" that keeps the images table in SQLite. ScanReceiver stands in for the media
- * scanner: on ACTION_MEDIA_SCANNER_SCAN_FILE it inserts the scanned file.
+ * authority "media" that keeps the images table in SQLite. As the system's does, deleting rows also
+ * deletes their files. ScanReceiver stands in for the media scanner: on
+ * ACTION_MEDIA_SCANNER_SCAN_FILE it inserts the scanned file.
  */
 public class MediaStoreStandIn extends ContentProvider {
 
@@ -41,6 +42,11 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
+        try (Cursor rows = query(uri, new String[]{MediaStore.MediaColumns.DATA}, selection, selectionArgs, null)) {
+            while (rows.moveToNext()) {
+                new File(rows.getString(0)).delete();
+            }
+        }
         return database.delete("images", selection, selectionArgs);
     }
 
