@@ -20,6 +20,10 @@ public class CaptureView extends LinearLayout implements View.OnClickListener {
      * Set from the shutter press until enableCaptureControls, or a reset.
      */
     private boolean busy;
+    /**
+     * Set by the shutter, cleared by resetView: the set has begun, so a reset has work to do.
+     */
+    private boolean setBegun;
 
     private View galleryButton;
     private CaptureListener captureListener;
@@ -64,6 +68,7 @@ public class CaptureView extends LinearLayout implements View.OnClickListener {
             case R.id.shutter:
                 if (!busy) {
                     busy = true;
+                    setBegun = true;
                     if (timeStep > 0) {
                         countDown = timeStep;
                         countDownTick.run();
@@ -106,15 +111,17 @@ public class CaptureView extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * Starts a new set with the panel shown. The listener's onReset brings back the rest of the
-     * capture screen.
+     * Starts a new set with the panel shown. When a set had begun or the panel was hidden, the
+     * listener's onReset brings back the rest of the capture screen; a fresh screen keeps its own.
      */
     public void resetView() {
+        boolean needsReset = setBegun || getVisibility() != VISIBLE;
         pauseCapture();
         capturedCount = 0;
+        setBegun = false;
         setVisibility(VISIBLE);
         setButtonsVisible(true);
-        if (captureListener != null) {
+        if (needsReset && captureListener != null) {
             captureListener.onReset();
         }
     }

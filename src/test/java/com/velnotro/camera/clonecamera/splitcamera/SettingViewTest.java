@@ -3,14 +3,19 @@ package com.velnotro.camera.clonecamera.splitcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingViewTest {
@@ -56,5 +61,21 @@ public class SettingViewTest {
         assertEquals(1, MainActivity.cameraId);
         AppHost.click(activity, R.id.flash_switch);
         assertFalse(ReflectionHelpers.getField(settingView, "flashOn"));
+    }
+
+    @Test
+    public void ghostDownShowsAtTheStartLowersTheGhostAndStaysThroughATimedShot() throws Exception {
+        View ghostDown = activity.findViewById(R.id.viewer_alpha_add);
+        assertEquals(View.VISIBLE, ghostDown.getVisibility());
+        AppHost.click(activity, R.id.viewer_alpha_add);
+        assertEquals(0.4f, ReflectionHelpers.<Float>getField(activity, "zoomLevel"), 1e-6f);
+
+        AppHost.shots(0.1f);
+        AppHost.click(activity, R.id.timer_switch);
+        AppHost.click(activity, R.id.shutter);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AppHost.render(activity);
+        assertTrue(captureView.hasCapturedPhotos());
+        assertEquals(View.VISIBLE, ghostDown.getVisibility());
     }
 }
