@@ -30,6 +30,7 @@ static struct {
     float ref[9];         /* first shot's sensor rotation matrix */
     int stroke;
     float sx, sy;         /* stroke start, in pixels */
+    int rot180;           /* the last draw turned the picture, so taps turn too */
     GLuint prog;
 } S;
 
@@ -74,14 +75,16 @@ static void intrinsics(int w, int h, float *K)
 
 /*
  * Homography taking pixels of a shot (size sw x sh, sensor matrix Rt) to the
- * first shot's pixels: H = K R K^-1. Android's matrices map device to world
- * coordinates, so a direction d seen by this shot is Rf^T Rt d for the first
- * one. The camera axes (x right, y down, z forward) are the device axes
- * (x right, y up, z out of the screen) turned by D = diag(1,-1,-1): R = D Rf^T Rt D.
+ * first shot's pixels: H = K R K^-1. The matrices map the screen's axes (x right,
+ * y up, z out of the screen; SensorHelper remaps them for the display rotation)
+ * to world coordinates, so a direction d seen by this shot is Rf^T Rt d for the
+ * first one. The camera axes (x right, y down, z forward) are the screen axes
+ * turned by D = diag(1,-1,-1), or for a mirrored front shot, which looks out of
+ * the screen, D = diag(1,-1,1): R = D Rf^T Rt D.
  */
-static void rot_homography(const float *Rf, const float *Rt, int sw, int sh, float *H)
+static void rot_homography(const float *Rf, const float *Rt, int sw, int sh, int mirrored, float *H)
 {
-    static const float d[3] = {1, -1, -1};
+    const float d[3] = {1, -1, mirrored ? 1 : -1};
     float R[9], K[9], Ks[9], Ki[9], T[9];
     for (int i = 0; i < 3; i++)
         for (int j = 0; j < 3; j++)
@@ -238,6 +241,10 @@ static void paint(float ax, float ay, float bx, float by, int k)
 
 static void to_pixel(float x, float y, float *px, float *py)
 {
+    if (S.rot180) {
+        x = 1.0f - x;
+        y = 1.0f - y;
+    }
     *px = x * S.w;
     *py = (1.0f - y) * S.h;
 }
@@ -292,7 +299,7 @@ JNIEXPORT jfloatArray FN(load)(JNIEnv *env, jclass cls, jbyteArray data, jint si
         S.hasref = 1;
         memcpy(H, ID, sizeof H);
     } else {
-        rot_homography(S.ref, M, sw, sh, H);
+        rot_homography(S.ref, M, sw, sh, capture && selfie, H);
     }
 
     u8 *dst = img;
@@ -384,6 +391,7 @@ JNIEXPORT void FN(tapend)(JNIEnv *env, jclass cls, jfloat x, jfloat y)
 JNIEXPORT void FN(doubletap)(JNIEnv *env, jclass cls, jfloat x, jfloat y)
 {
     float px, py;
+    S.stroke = 0; /* a press whose release came in the same frame */
     if (!S.sel)
         return;
     to_pixel(x, y, &px, &py);
@@ -473,6 +481,9 @@ JNIEXPORT jboolean FN(draw)(JNIEnv *env, jclass cls, jboolean composite, jboolea
     GLint maxt = 0;
     GLuint tex = 0, p;
     int step = 1, tw, th;
+    S.rot180 = rot180;
+    glClearColor(0, 0, 0, 0); /* the layer is transparent but for the picture */
+    glClear(GL_COLOR_BUFFER_BIT);
     if (S.n == 0 || !(amount > 0))
         return JNI_FALSE;
     if (!(p = program()))
@@ -504,7 +515,8 @@ JNIEXPORT jboolean FN(draw)(JNIEnv *env, jclass cls, jboolean composite, jboolea
     glUniform1i(glGetUniformLocation(p, "tex"), 0);
     glUniform1f(glGetUniformLocation(p, "alpha"), amount > 1 ? 1.0f : amount);
     glEnable(GL_BLEND);
-    glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA);
+    /* the surface is composited premultiplied: its alpha must be the amount, not its square */
+    glBlendFuncSeparate(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA, GL_ONE, GL_ONE_MINUS_SRC_ALPHA);
     glBindBuffer(GL_ARRAY_BUFFER, 0);
     glVertexAttribPointer(0, 2, GL_FLOAT, GL_FALSE, 4 * sizeof(GLfloat), quad);
     glVertexAttribPointer(1, 2, GL_FLOAT, GL_FALSE, 4 * sizeof(GLfloat), quad + 2);

@@ -7,9 +7,10 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 /**
- * Turns the device's orientation into a 3x3 rotation matrix, row-major float[9]. The rotation
- * vector sensor gives onMatrixUpdated; without it, accelerometer plus magnetic field give
- * onOrientationChanged. Each call hands over a new array.
+ * Turns the device's orientation into a 3x3 rotation matrix, row-major float[9], in the screen's
+ * axes for DeviceCameraUtils.displayRotation. The rotation vector sensor gives onMatrixUpdated;
+ * without it, accelerometer plus magnetic field give onOrientationChanged. Each call hands over a
+ * new array.
  */
 public class SensorHelper implements SensorEventListener {
 
@@ -59,8 +60,9 @@ public class SensorHelper implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
             float[] previous = matrix;
-            matrix = new float[9];
-            SensorManager.getRotationMatrixFromVector(matrix, event.values);
+            float[] device = new float[9];
+            SensorManager.getRotationMatrixFromVector(device, event.values);
+            matrix = toScreenAxes(device);
             listener.onMatrixUpdated(previous, matrix);
             return;
         }
@@ -72,8 +74,25 @@ public class SensorHelper implements SensorEventListener {
         if (gravity != null && geomagnetic != null) {
             float[] rotation = new float[9];
             boolean success = SensorManager.getRotationMatrix(rotation, null, gravity, geomagnetic);
-            listener.onOrientationChanged(rotation, success);
+            listener.onOrientationChanged(toScreenAxes(rotation), success);
         }
+    }
+
+    /**
+     * Remaps a device-axes matrix to the axes of the screen as the display is turned (a
+     * Surface.ROTATION_* value): at ROTATION_90 the screen's x is the device's -y, its y the
+     * device's x.
+     */
+    private static float[] toScreenAxes(float[] device) {
+        int[][] axes = {
+                {SensorManager.AXIS_X, SensorManager.AXIS_Y},
+                {SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X},
+                {SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Y},
+                {SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X}};
+        int[] remap = axes[DeviceCameraUtils.displayRotation];
+        float[] screen = new float[9];
+        SensorManager.remapCoordinateSystem(device, remap[0], remap[1], screen);
+        return screen;
     }
 
     @Override

@@ -90,4 +90,50 @@ public class CoreTest {
         assertEquals(9, load(0.25f, IDENTITY, true).length);
         assertTrue(Core.draw(false, true, false, false, 0.5f));
     }
+
+    private static float[] turnAboutScreenY(double theta) {
+        float c = (float) Math.cos(theta), s = (float) Math.sin(theta);
+        return new float[]{c, 0, s, 0, 1, 0, -s, 0, c};
+    }
+
+    @Test
+    public void aTurnedShotIsMovedBackSidewaysAndAMirroredFrontShotTheOtherWay() {
+        double theta = 0.2;
+        float shift = (float) (35 / 36.0 * Math.tan(theta)); // f * tan(theta), as a share of the width
+        load(0.45f, IDENTITY, true);
+        load(0.45f, turnAboutScreenY(theta), true);
+        Bitmap picture = save(false);
+        assertTrue(AppHost.darkAt(picture, 0.45f - shift));
+        assertFalse(AppHost.darkAt(picture, 0.45f));
+
+        Core.reset();
+        byte[] jpeg = AppHost.jpeg(0.45f);
+        Core.load(jpeg, jpeg.length, IDENTITY, null, true, false, true, true);
+        Core.load(jpeg, jpeg.length, turnAboutScreenY(theta), null, true, false, true, true);
+        float mirrored = 1 - 0.45f - (float) AppHost.SQUARE / AppHost.WIDTH;
+        picture = save(false);
+        assertTrue(AppHost.darkAt(picture, mirrored + shift));
+        assertFalse(AppHost.darkAt(picture, mirrored));
+    }
+
+    @Test
+    public void tapsFollowTheLastDrawsTurnAndADoubleTapEndsTheOpenStroke() {
+        for (float square : new float[]{0.1f, 0.45f, 0.8f}) {
+            load(square, IDENTITY, true);
+        }
+        Core.initsel();
+        float x = 0.1f + 10f / AppHost.WIDTH, y = 0.5f;
+        Core.draw(true, true, false, true, 1.0f);
+        Core.tapstart(1 - x, 1 - y);
+        Core.tapend(1 - x, 1 - y);
+        Bitmap picture = save(false);
+        assertFalse(AppHost.darkAt(picture, 0.1f));
+        assertTrue(AppHost.darkAt(picture, 0.8f));
+
+        Core.draw(true, true, false, false, 1.0f);
+        Core.tapstart(x, y);
+        Core.doubletap(x, y);
+        Core.tapend(x, y);
+        assertTrue(AppHost.darkAt(save(false), 0.1f));
+    }
 }

@@ -6,6 +6,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,6 +17,8 @@ import java.util.Arrays;
  * Stand-in for the camera, a device: Robolectric's ShadowCamera hands the picture callback empty
  * bytes, so this one hands over the bytes of the next JPEG file, in name order, of the folder that
  * the system property camera.photos names. Without the property it behaves as ShadowCamera does.
+ * Unlike ShadowCamera, and as a device does, it keeps a camera's sensor orientation when the
+ * display orientation is set.
  */
 @Implements(Camera.class)
 public class PhotoFolderCamera extends ShadowCamera {
@@ -25,6 +28,15 @@ public class PhotoFolderCamera extends ShadowCamera {
 
     @RealObject
     private Camera realCamera;
+
+    @Implementation
+    protected void setDisplayOrientation(int degrees) {
+        int id = ReflectionHelpers.getField(this, "id");
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(id, info);
+        super.setDisplayOrientation(degrees);
+        ShadowCamera.addCameraInfo(id, info);
+    }
 
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
