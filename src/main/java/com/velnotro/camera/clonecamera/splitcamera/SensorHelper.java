@@ -79,17 +79,20 @@ public class SensorHelper implements SensorEventListener {
     }
 
     /**
-     * Remaps a device-axes matrix to the axes of the screen as the display is turned (a
-     * Surface.ROTATION_* value): at ROTATION_90 the screen's x is the device's -y, its y the
-     * device's x.
+     * The device's axes that are the screen's x and y, by display rotation (Surface.ROTATION_*):
+     * at ROTATION_90 the screen's x is the device's -y, its y the device's x.
+     */
+    private static final int[][] SCREEN_AXES = {
+            {SensorManager.AXIS_X, SensorManager.AXIS_Y},
+            {SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X},
+            {SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Y},
+            {SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X}};
+
+    /**
+     * Remaps a device-axes matrix to the axes of the screen as the display is turned.
      */
     private static float[] toScreenAxes(float[] device) {
-        int[][] axes = {
-                {SensorManager.AXIS_X, SensorManager.AXIS_Y},
-                {SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X},
-                {SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Y},
-                {SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X}};
-        int[] remap = axes[DeviceCameraUtils.displayRotation];
+        int[] remap = SCREEN_AXES[DeviceCameraUtils.displayRotation];
         float[] screen = new float[9];
         SensorManager.remapCoordinateSystem(device, remap[0], remap[1], screen);
         return screen;
