@@ -133,6 +133,7 @@ public class SettingView extends LinearLayout implements View.OnClickListener {
      * Help stays visible here, unlike the other buttons.
      */
     public void hideToolbar() {
+        setVisibility(VISIBLE);
         camFlipView.setVisibility(INVISIBLE);
         flashSwitch.setVisibility(INVISIBLE);
         timerSwitch.setVisibility(INVISIBLE);
@@ -142,6 +143,7 @@ public class SettingView extends LinearLayout implements View.OnClickListener {
     }
 
     public void hideExceptAlpha() {
+        setVisibility(VISIBLE);
         camFlipView.setVisibility(INVISIBLE);
         flashSwitch.setVisibility(INVISIBLE);
         timerSwitch.setVisibility(INVISIBLE);

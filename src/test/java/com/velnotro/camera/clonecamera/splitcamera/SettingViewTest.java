@@ -64,18 +64,25 @@ public class SettingViewTest {
     }
 
     @Test
-    public void ghostDownShowsAtTheStartLowersTheGhostAndStaysThroughATimedShot() throws Exception {
+    public void ghostDownShowsAtTheStartLowersTheGhostAndStaysOnScreenThroughATimedSet() throws Exception {
         View ghostDown = activity.findViewById(R.id.viewer_alpha_add);
-        assertEquals(View.VISIBLE, ghostDown.getVisibility());
+        assertTrue(ghostDown.isShown());
         AppHost.click(activity, R.id.viewer_alpha_add);
         assertEquals(0.4f, ReflectionHelpers.<Float>getField(activity, "zoomLevel"), 1e-6f);
 
-        AppHost.shots(0.1f);
+        AppHost.shots(0.1f, 0.4f, 0.7f);
         AppHost.click(activity, R.id.timer_switch);
-        AppHost.click(activity, R.id.shutter);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        AppHost.render(activity);
-        assertTrue(captureView.hasCapturedPhotos());
-        assertEquals(View.VISIBLE, ghostDown.getVisibility());
+        for (int shot = 1; shot <= 3; shot++) {
+            AppHost.click(activity, R.id.shutter);
+            assertFalse(activity.findViewById(R.id.setting_panel).isShown());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            AppHost.render(activity);
+            if (shot == 1) {
+                assertTrue(captureView.hasCapturedPhotos());
+                assertTrue(ghostDown.isShown());
+            }
+        }
+        AppHost.renderUntil(activity, () -> ReflectionHelpers.<TouchInputView>getField(activity, "touchOverlay").touchEnabled);
+        assertTrue(activity.findViewById(R.id.help).isShown());
     }
 }
