@@ -282,7 +282,7 @@ JNIEXPORT jfloatArray FN(load)(JNIEnv *env, jclass cls, jbyteArray data, jint si
     jbyte *jpg = (*env)->GetByteArrayElements(env, data, NULL);
     if (!jpg)
         return NULL;
-    u8 *img = size > 0 ? decode((const u8 *)jpg, (unsigned long)size, &sw, &sh) : NULL;
+    u8 *img = decode((const u8 *)jpg, (unsigned long)size, &sw, &sh);
     (*env)->ReleaseByteArrayElements(env, data, jpg, JNI_ABORT);
     if (!img)
         return NULL;

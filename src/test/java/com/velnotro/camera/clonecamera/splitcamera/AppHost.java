@@ -122,7 +122,7 @@ class AppHost {
             click(activity, R.id.shutter);
             render(activity);
         }
-        renderUntil(activity, () -> ReflectionHelpers.<TouchInputView>getField(activity, "touchOverlay").touchEnabled);
+        renderUntilEditable(activity);
     }
 
     /**
@@ -132,6 +132,13 @@ class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         renderer(activity).onDrawFrame(null);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Renders until the result takes touch edits, as after a set's last shot or a reload.
+     */
+    static boolean renderUntilEditable(MainActivity activity) throws InterruptedException {
+        return renderUntil(activity, () -> ReflectionHelpers.<TouchInputView>getField(activity, "touchOverlay").touchEnabled);
     }
 
     /**

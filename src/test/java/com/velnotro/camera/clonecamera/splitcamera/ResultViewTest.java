@@ -114,7 +114,7 @@ public class ResultViewTest {
 
         controller.pause().stop().destroy();
         activity = AppHost.start().get();
-        assertTrue(AppHost.renderUntil(activity, () -> ReflectionHelpers.<TouchInputView>getField(activity, "touchOverlay").touchEnabled));
+        assertTrue(AppHost.renderUntilEditable(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.result_panel).getVisibility());
         Bitmap after = save();
         for (float square : SQUARES) {

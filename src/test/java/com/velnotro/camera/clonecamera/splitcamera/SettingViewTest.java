@@ -82,7 +82,7 @@ public class SettingViewTest {
                 assertTrue(ghostDown.isShown());
             }
         }
-        AppHost.renderUntil(activity, () -> ReflectionHelpers.<TouchInputView>getField(activity, "touchOverlay").touchEnabled);
+        AppHost.renderUntilEditable(activity);
         assertTrue(activity.findViewById(R.id.help).isShown());
     }
 }
