@@ -71,7 +71,7 @@ public class DeviceCameraUtils {
   public static void shareAppLink(Activity activity) {
     try {
       final Intent shareIntent = new Intent(Intent.ACTION_SEND);
-      shareIntent.setType("image/jpeg");
+      shareIntent.setType("text/plain");
       shareIntent.putExtra(Intent.EXTRA_TEXT, getAppStoreUrl(activity));
       activity.startActivity(Intent.createChooser(shareIntent, "Camera"));
     } catch (final android.content.ActivityNotFoundException anfe) {

@@ -158,6 +158,15 @@ public final class ImageStorage
 		{
 			return null;
 		}
+		finally
+		{
+			try
+			{
+				if(reader != null)
+					reader.close();
+			}
+			catch(IOException e){ }
+		}
 	}
 
 	public static String newTempFilePath()

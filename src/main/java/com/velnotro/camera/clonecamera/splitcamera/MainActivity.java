@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -45,6 +46,8 @@ import javax.microedition.khronos.opengles.GL10;
 public class MainActivity extends FragmentActivity {
 
     private CustomPagerAdapter customPagerAdapter;
+    // Runs the tasks that follow a finished set or a save, on one thread for the activity.
+    private final Timer timer = new Timer();
     CaptureData currentPhoto;
 
     /**
@@ -124,8 +127,8 @@ public class MainActivity extends FragmentActivity {
      * pendingPhotos holds shots waiting for Core.load. savedPhotos holds the file names of loaded
      * shots, and undo removes from its end.
      */
-    private ArrayList<CaptureData> pendingPhotos = new ArrayList<CaptureData>();
-    private ArrayList<CaptureData> savedPhotos = new ArrayList<CaptureData>();
+    private List<CaptureData> pendingPhotos = Collections.synchronizedList(new ArrayList<CaptureData>());
+    private List<CaptureData> savedPhotos = Collections.synchronizedList(new ArrayList<CaptureData>());
 
     /**
      * For example, 50 dp at density 3.0 is 150 px.
@@ -228,6 +231,12 @@ public class MainActivity extends FragmentActivity {
             }
 
             camera = CameraOpener.openCamera(MainActivity.cameraId);
+            // With no camera for this id, the preview is left without one until a flip or resume
+            // opens one.
+            if (camera == null) {
+                previewView.setCamera(null);
+                return;
+            }
             DeviceCameraUtils.setCameraDisplayOrientation(this, MainActivity.cameraId, camera);
 
             try {
@@ -247,7 +256,7 @@ public class MainActivity extends FragmentActivity {
         if (camera != null && cameraId == 1)
             return;
 
-        if (hasFlash()) {
+        if (camera != null && hasFlash()) {
             Camera theCamera = camera;
             Camera.Parameters params = theCamera.getParameters();
 
@@ -717,9 +726,9 @@ public class MainActivity extends FragmentActivity {
             undoPending = true;
             glView.requestRender();
 
-            // Checked on the UI thread before the renderer removes an entry, so this is true only
-            // when nothing has been loaded yet.
-            if (savedPhotos.size() == 0) {
+            // Checked on the UI thread before the renderer removes an entry, so 1 means this undo
+            // empties the set.
+            if (savedPhotos.size() <= 1) {
                 ImageStorage.clearDirectories();
                 unlockExposure();
                 previewView.setOnTouchListener(touchListener);
@@ -1024,7 +1033,7 @@ public class MainActivity extends FragmentActivity {
                 renderer.activity.exitAfterSave = false;
                 renderer.activity.resetCapture(true);
             } else {
-                new Timer().schedule(new ResetZoomTask(this), 0L);
+                renderer.activity.timer.schedule(new ResetZoomTask(this), 0L);
             }
         }
 
@@ -1243,7 +1252,7 @@ public class MainActivity extends FragmentActivity {
                 Core.initsel();
                 // The task runs on a Timer thread right away. It switches to zoom 1.0, requests a
                 // redraw and posts the touch re-enable to the UI thread.
-                new Timer().schedule(new ShutterTask(this), 0L);
+                activity.timer.schedule(new ShutterTask(this), 0L);
             }
 
             // The finish runnable is posted with a 500 ms delay. It dismisses the progress dialog

@@ -36,6 +36,9 @@ public class MediaStoreUtils {
         imagePaths.add(cursor.getString(0));
       }
     }
+    if (cursor != null) {
+      cursor.close();
+    }
     return imagePaths;
   }
 

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+
+import com.velnotro.camera.clonecamera.splitcamera.host.MediaStoreStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PicturesActivityTest {
@@ -26,10 +31,25 @@ public class PicturesActivityTest {
     @Before
     public void setUp() {
         AppHost.prepare();
+        Robolectric.setupContentProvider(CursorKeepingStore.class, "media");
+    }
+
+    /**
+     * The media store stand-in, keeping each cursor that a query hands out.
+     */
+    public static class CursorKeepingStore extends MediaStoreStandIn {
+        static final List<Cursor> CURSORS = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            CURSORS.add(cursor);
+            return cursor;
+        }
     }
 
     @Test
-    public void showsASavedPhotoSharesItOnTapAndDeletesItOnLongPress() throws Exception {
+    public void showsASavedPhotoSharesItOnTapDeletesItOnLongPressAndClosesEachQuery() throws Exception {
         MainActivity main = AppHost.start().get();
         String path = ImageStorage.newPhotoFilePath();
         try (FileOutputStream out = new FileOutputStream(path)) {
@@ -55,5 +75,9 @@ public class PicturesActivityTest {
         assertEquals(0, grid.getAdapter().getCount());
         assertEquals(View.VISIBLE, pictures.findViewById(R.id.pictures_empty).getVisibility());
         assertFalse(new File(path).exists());
+        assertFalse(CursorKeepingStore.CURSORS.isEmpty());
+        for (Cursor cursor : CursorKeepingStore.CURSORS) {
+            assertTrue(cursor.isClosed());
+        }
     }
 }
