@@ -46,7 +46,9 @@ import javax.microedition.khronos.opengles.GL10;
 public class MainActivity extends FragmentActivity {
 
     private CustomPagerAdapter customPagerAdapter;
-    // Runs the tasks that follow a finished set or a save, on one thread for the activity.
+    /**
+     * Runs the tasks that follow a finished set or a save, on one thread for the activity.
+     */
     private final Timer timer = new Timer();
     CaptureData currentPhoto;
 
