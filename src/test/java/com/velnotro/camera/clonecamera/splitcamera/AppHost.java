@@ -126,10 +126,15 @@ class AppHost {
     }
 
     /**
-     * Runs the main looper and one frame, as the GL thread does after a requestRender.
+     * Runs the main looper and one frame, as the GL thread does after a requestRender. Frames
+     * start in separate milliseconds, as the display's frames do, because the samples that a frame
+     * writes are named by the millisecond.
      */
     static void render(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
+        for (long start = System.currentTimeMillis(); System.currentTimeMillis() == start; ) {
+            Thread.yield();
+        }
         renderer(activity).onDrawFrame(null);
         shadowOf(Looper.getMainLooper()).idle();
     }
