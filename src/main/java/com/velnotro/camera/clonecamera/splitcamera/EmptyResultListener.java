@@ -6,19 +6,19 @@ package com.velnotro.camera.clonecamera.splitcamera;
 public class EmptyResultListener implements ResultView.ResultListener
 {
 	@Override
-	public void onViewShown()
+	public void onBack()
 	{
 		
 	}
 	
 	@Override
-	public void onViewHidden()
+	public void onShare()
 	{
 		
 	}
 	
 	@Override
-	public void onViewReset()
+	public void onSave()
 	{
 		
 	}

@@ -911,7 +911,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onViewShown() {
+        public void onBack() {
             if (activity.saveEnabled) {
                 activity.saveEnabled = false;
                 activity.exitPending = false;
@@ -922,13 +922,13 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onViewHidden() {
+        public void onShare() {
             activity.exportPending = true;
             activity.glView.requestRender();
         }
 
         @Override
-        public void onViewReset() {
+        public void onSave() {
             // The dialog is created once and reused on later saves.
             if (activity.progressDialog == null) {
                 activity.progressDialog = new ProgressDialog(activity);
@@ -938,7 +938,7 @@ public class MainActivity extends FragmentActivity {
 
             activity.progressDialog.show();
             activity.savePending = true;
-            // saveEnabled lets the next back press or onViewShown reset without asking.
+            // saveEnabled lets the next back press or onBack reset without asking.
             activity.saveEnabled = true;
             activity.glView.requestRender();
         }

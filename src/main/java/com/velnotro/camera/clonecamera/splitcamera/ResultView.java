@@ -29,13 +29,13 @@ public class ResultView extends LinearLayout implements View.OnClickListener {
         }
         switch (v.getId()) {
             case R.id.result_back:
-                resultListener.onViewShown();
+                resultListener.onBack();
                 break;
             case R.id.result_share:
-                resultListener.onViewHidden();
+                resultListener.onShare();
                 break;
             case R.id.result_save:
-                resultListener.onViewReset();
+                resultListener.onSave();
                 break;
         }
     }
@@ -45,10 +45,10 @@ public class ResultView extends LinearLayout implements View.OnClickListener {
     }
 
     public interface ResultListener {
-        void onViewShown();
+        void onBack();
 
-        void onViewHidden();
+        void onShare();
 
-        void onViewReset();
+        void onSave();
     }
 }
