@@ -78,7 +78,7 @@ public class CaptureView extends LinearLayout implements View.OnClickListener {
                 }
                 break;
             case R.id.zoom_in:
-                captureListener.onZoomIn();
+                captureListener.onOverlayAlphaAdd();
                 break;
             case R.id.undo:
                 if (!busy && capturedCount > 0) {
@@ -182,6 +182,6 @@ public class CaptureView extends LinearLayout implements View.OnClickListener {
 
         void onOpenGallery();
 
-        void onZoomIn();
+        void onOverlayAlphaAdd();
     }
 }

@@ -59,10 +59,10 @@ public class MainActivity extends FragmentActivity {
      */
     private boolean savePending;
     private boolean resetPending;
-    private boolean zoomPending;
+    private boolean alphaPending;
     private boolean undoPending;
     private boolean finishPending;
-    private boolean fullZoomPending;
+    private boolean compositePending;
     private boolean processPending;
     private boolean exportPending;
 
@@ -84,7 +84,7 @@ public class MainActivity extends FragmentActivity {
      * The last argument to Core.draw. It is 0.5 after a reset, 0.2 to 0.8 under the buttons, 1.0
      * after finishing or saving, and 0.0 in the reset draw.
      */
-    private float zoomLevel = 0.5f;
+    private float overlayAlpha = 0.5f;
 
     /**
      * Toggled between 0 and 1. Id 1 skips flash toggling and is passed to Core.save. It is also
@@ -206,7 +206,7 @@ public class MainActivity extends FragmentActivity {
             openCamera();
         }
 
-        zoomLevel = 0.5f;
+        overlayAlpha = 0.5f;
         previewView.setVisibility(View.VISIBLE);
         captureView.resetView();
     }
@@ -683,7 +683,7 @@ public class MainActivity extends FragmentActivity {
             activity.unlockExposure();
             activity.previewView.setOnTouchListener(touchListener);
             activity.resetPending = true;
-            activity.zoomLevel = 0.5f;
+            activity.overlayAlpha = 0.5f;
             activity.glView.requestRender();
 
             activity.resultView.setVisibility(View.GONE);
@@ -768,12 +768,12 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onZoomIn() {
-            zoomPending = true;
+        public void onOverlayAlphaAdd() {
+            alphaPending = true;
             // Starting from 0.5, each press adds 0.1, capped at 0.8.
-            zoomLevel += 0.1f;
-            if (zoomLevel > 0.8f) {
-                zoomLevel = 0.8f;
+            overlayAlpha += 0.1f;
+            if (overlayAlpha > 0.8f) {
+                overlayAlpha = 0.8f;
             }
             glView.requestRender();
         }
@@ -985,9 +985,9 @@ public class MainActivity extends FragmentActivity {
     }
 
     class EnableTouchRunnable implements Runnable {
-        final ShutterTask parent;
+        final ShowResultTask parent;
 
-        EnableTouchRunnable(ShutterTask parent) {
+        EnableTouchRunnable(ShowResultTask parent) {
             this.parent = parent;
         }
 
@@ -997,17 +997,17 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    class ShutterTask extends TimerTask {
+    class ShowResultTask extends TimerTask {
         final GlRenderer renderer;
 
-        ShutterTask(GlRenderer renderer) {
+        ShowResultTask(GlRenderer renderer) {
             this.renderer = renderer;
         }
 
         @Override
         public void run() {
-            renderer.activity.zoomLevel = 1.0F;
-            renderer.activity.fullZoomPending = true;
+            renderer.activity.overlayAlpha = 1.0F;
+            renderer.activity.compositePending = true;
             renderer.activity.glView.requestRender();
             // UI work from the Timer thread is posted to the UI thread.
             TaskCallbacks.post(new EnableTouchRunnable(this));
@@ -1035,21 +1035,21 @@ public class MainActivity extends FragmentActivity {
                 renderer.activity.exitAfterSave = false;
                 renderer.activity.resetCapture(true);
             } else {
-                renderer.activity.timer.schedule(new ResetZoomTask(this), 0L);
+                renderer.activity.timer.schedule(new ResetAlphaTask(this), 0L);
             }
         }
 
-        class ResetZoomTask extends TimerTask {
+        class ResetAlphaTask extends TimerTask {
             final SaveFinishRunnable parent;
 
-            ResetZoomTask(SaveFinishRunnable parent) {
+            ResetAlphaTask(SaveFinishRunnable parent) {
                 this.parent = parent;
             }
 
             @Override
             public void run() {
-                parent.renderer.activity.zoomLevel = 1.0F;
-                parent.renderer.activity.fullZoomPending = true;
+                parent.renderer.activity.overlayAlpha = 1.0F;
+                parent.renderer.activity.compositePending = true;
                 parent.renderer.activity.glView.requestRender();
             }
         }
@@ -1114,7 +1114,7 @@ public class MainActivity extends FragmentActivity {
             }
 
             // A reset draws with 0.0 as the last argument and disables touch. Touch comes back
-            // only through ShutterTask after a finished set.
+            // only through ShowResultTask after a finished set.
             if (activity.resetPending) {
                 activity.resetPending = false;
                 Core.reset();
@@ -1125,11 +1125,11 @@ public class MainActivity extends FragmentActivity {
                 TaskCallbacks.post(new DisableTouchRunnable(this));
             }
 
-            if (activity.fullZoomPending) {
-                activity.fullZoomPending = false;
+            if (activity.compositePending) {
+                activity.compositePending = false;
                 GLES20.glBindFramebuffer(36160, 0);
                 GLES20.glViewport(0, 0, viewWidth, viewHeight);
-                Core.draw(true, flag, false, DeviceCameraUtils.rotated180, activity.zoomLevel);
+                Core.draw(true, flag, false, DeviceCameraUtils.rotated180, activity.overlayAlpha);
             }
 
             if (activity.undoPending) {
@@ -1138,9 +1138,9 @@ public class MainActivity extends FragmentActivity {
 
                 GLES20.glBindFramebuffer(36160, 0);
                 GLES20.glViewport(0, 0, viewWidth, viewHeight);
-                Core.draw(false, flag, false, DeviceCameraUtils.rotated180, activity.zoomLevel);
+                Core.draw(false, flag, false, DeviceCameraUtils.rotated180, activity.overlayAlpha);
 
-                // This early return leaves any later flags (zoom, process, finish, save, export)
+                // This early return leaves any later flags (alpha, process, finish, save, export)
                 // set. They are handled on the next onDrawFrame, not this one.
                 if (activity.savedPhotos.size() == 0) {
                     return;
@@ -1152,11 +1152,11 @@ public class MainActivity extends FragmentActivity {
                 TaskCallbacks.post(new ShowButtonsRunnable(this));
             }
 
-            if (activity.zoomPending) {
-                activity.zoomPending = false;
+            if (activity.alphaPending) {
+                activity.alphaPending = false;
                 GLES20.glBindFramebuffer(36160, 0);
                 GLES20.glViewport(0, 0, viewWidth, viewHeight);
-                Core.draw(false, flag, false, DeviceCameraUtils.rotated180, activity.zoomLevel);
+                Core.draw(false, flag, false, DeviceCameraUtils.rotated180, activity.overlayAlpha);
             }
 
             // Only one queued photo is loaded per frame. If more remain, the flag is set again and
@@ -1199,7 +1199,7 @@ public class MainActivity extends FragmentActivity {
                     if (photo.hasThumbnail == false) {
                         GLES20.glBindFramebuffer(36160, 0);
                         GLES20.glViewport(0, 0, viewWidth, viewHeight);
-                        Core.draw(false, flag, false, DeviceCameraUtils.rotated180, activity.zoomLevel);
+                        Core.draw(false, flag, false, DeviceCameraUtils.rotated180, activity.overlayAlpha);
                     }
 
                     CaptureData savedSample = new CaptureData();
@@ -1252,13 +1252,13 @@ public class MainActivity extends FragmentActivity {
                 activity.exitPending = true;
                 activity.finishPending = false;
                 Core.initsel();
-                // The task runs on a Timer thread right away. It switches to zoom 1.0, requests a
+                // The task runs on a Timer thread right away. It switches to alpha 1.0, requests a
                 // redraw and posts the touch re-enable to the UI thread.
-                activity.timer.schedule(new ShutterTask(this), 0L);
+                activity.timer.schedule(new ShowResultTask(this), 0L);
             }
 
             // The finish runnable is posted with a 500 ms delay. It dismisses the progress dialog
-            // and either resets the capture or returns to zoom 1.0.
+            // and either resets the capture or returns to alpha 1.0.
             if (activity.savePending) {
                 activity.savePending = false;
                 String filename = ImageStorage.newPhotoFilePath();
@@ -1346,11 +1346,11 @@ public class MainActivity extends FragmentActivity {
 
         @Override
         public void onViewerAlphaAdd() {
-            zoomPending = true;
-            // Each press subtracts 0.1 from zoomLevel, floored at 0.2.
-            zoomLevel -= 0.1f;
-            if (zoomLevel < 0.2f) {
-                zoomLevel = 0.2f;
+            alphaPending = true;
+            // Each press subtracts 0.1 from overlayAlpha, floored at 0.2.
+            overlayAlpha -= 0.1f;
+            if (overlayAlpha < 0.2f) {
+                overlayAlpha = 0.2f;
             }
             glView.requestRender();
         }

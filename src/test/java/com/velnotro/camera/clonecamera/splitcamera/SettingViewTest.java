@@ -68,7 +68,7 @@ public class SettingViewTest {
         View ghostDown = activity.findViewById(R.id.viewer_alpha_add);
         assertTrue(ghostDown.isShown());
         AppHost.click(activity, R.id.viewer_alpha_add);
-        assertEquals(0.4f, ReflectionHelpers.<Float>getField(activity, "zoomLevel"), 1e-6f);
+        assertEquals(0.4f, ReflectionHelpers.<Float>getField(activity, "overlayAlpha"), 1e-6f);
 
         AppHost.shots(0.1f, 0.4f, 0.7f);
         AppHost.click(activity, R.id.timer_switch);
