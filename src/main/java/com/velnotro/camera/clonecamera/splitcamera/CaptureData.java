@@ -1,14 +1,14 @@
 package com.velnotro.camera.clonecamera.splitcamera;
 
 /**
- * Data for one captured image. isSaved and hasThumbnail start false.
+ * Data for one captured image. isFrontCamera and loadedFromFile start false.
  */
 public class CaptureData {
-  public String title;
-  public boolean hasThumbnail = false;
+  public String jpegPath;
+  public boolean loadedFromFile = false;
   public byte[] jpegData;
-  public String path;
-  public boolean isSaved = false;
-  public float[] focusDistances;
-  public float[] exposureValues;
+  public String textPath;
+  public boolean isFrontCamera = false;
+  public float[] originalMatrix;
+  public float[] matrix;
 }

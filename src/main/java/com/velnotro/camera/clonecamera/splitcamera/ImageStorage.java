@@ -62,15 +62,15 @@ public final class ImageStorage
 		{
 			// create data file
 			FileOutputStream outputStream1 = new FileOutputStream(
-					captureData.title, false);
-			// JPEG bytes go to the file named by title; the settings text goes to path and is
+					captureData.jpegPath, false);
+			// JPEG bytes go to jpegPath; the text goes to textPath and is
 			// appended, not overwritten.
 			outputStream1.write(captureData.jpegData);
 			outputStream1.flush();
 			outputStream1.close();
 
 			// create configuration file
-			File nfile = new File(captureData.path);
+			File nfile = new File(captureData.textPath);
 
 			if(!nfile.exists())
 				nfile.createNewFile();
@@ -79,16 +79,16 @@ public final class ImageStorage
 					nfile.getAbsolutePath(), true);
 			StringBuilder out = new StringBuilder();
 
-			// Sections are the saved flag, exposures and focus distances, each ended by "EOL ".
+			// Sections are the front-camera flag, matrix and original matrix, each ended by "EOL ".
 			// For example, true, {0.5, -1.0}, {} gives "1EOL 0.5 -1.0 EOL EOL ".
-			out.append(captureData.isSaved ? "1" : "0");
+			out.append(captureData.isFrontCamera ? "1" : "0");
 			out.append("EOL ");
 
-			for(float fl : captureData.exposureValues)
+			for(float fl : captureData.matrix)
 				out.append(fl + " ");
 			out.append("EOL ");
 
-			for(float fl : captureData.focusDistances)
+			for(float fl : captureData.originalMatrix)
 				out.append(fl + " ");
 			out.append("EOL ");
 
@@ -258,23 +258,23 @@ public final class ImageStorage
 					String confData = readTextFile(baseName + ".txt");
 					byte[] jpegData = readFileBytes(baseName + ".jpg");
 
-					// Only the flag and exposure sections are read back; focus distances are not
+					// Only the flag and matrix sections are read back; the original matrix is not
 					// restored.
 					String[] parsedData = confData.split("EOL");
 					String[] config = parsedData[1].trim().split(" ");
 
-					float[] exposureConfig = new float[config.length];
+					float[] matrixConfig = new float[config.length];
 
 					for(int i = 0; i < config.length; i++)
 					{
-						exposureConfig[i] = Float.parseFloat(config[i].trim());
+						matrixConfig[i] = Float.parseFloat(config[i].trim());
 					}
 
 					sample = new CaptureData();
-					sample.isSaved = (Integer.parseInt(parsedData[0].trim()) == 1);
-					sample.hasThumbnail = true;
+					sample.isFrontCamera = (Integer.parseInt(parsedData[0].trim()) == 1);
+					sample.loadedFromFile = true;
 					sample.jpegData = jpegData;
-					sample.exposureValues = exposureConfig;
+					sample.matrix = matrixConfig;
 				}
 				catch(Exception e)
 				{

@@ -88,7 +88,7 @@ public class MainActivity extends FragmentActivity {
 
     /**
      * Toggled between 0 and 1. Id 1 skips flash toggling and is passed to Core.save. It is also
-     * stored in CaptureData.isSaved, which feeds Core.load.
+     * stored in CaptureData.isFrontCamera, which feeds Core.load.
      */
     public static int cameraId;
     private Camera camera;
@@ -821,8 +821,8 @@ public class MainActivity extends FragmentActivity {
 
             CaptureData photo = new CaptureData();
             photo.jpegData = data;
-            photo.exposureValues = pictureMatrix;
-            photo.isSaved = cameraId == 1;
+            photo.matrix = pictureMatrix;
+            photo.isFrontCamera = cameraId == 1;
             pendingPhotos.add(photo);
             processPending = true;
             glView.requestRender();
@@ -1147,8 +1147,8 @@ public class MainActivity extends FragmentActivity {
                 }
 
                 CaptureData photo = (CaptureData) activity.savedPhotos.remove(activity.savedPhotos.size() - 1);
-                ImageStorage.deleteFile(photo.title);
-                ImageStorage.deleteFile(photo.path);
+                ImageStorage.deleteFile(photo.jpegPath);
+                ImageStorage.deleteFile(photo.textPath);
                 TaskCallbacks.post(new ShowButtonsRunnable(this));
             }
 
@@ -1168,35 +1168,35 @@ public class MainActivity extends FragmentActivity {
                 if (activity.pendingPhotos.size() > 0) {
                     CaptureData photo = (CaptureData) activity.pendingPhotos.remove(0);
                     // A photo without a matrix gets the 3x3 identity, in row-major order.
-                    if (photo.exposureValues == null) {
-                        photo.exposureValues = new float[9];
-                        photo.exposureValues[0] = 1.0f;
-                        photo.exposureValues[1] = 0.0f;
-                        photo.exposureValues[2] = 0.0f;
-                        photo.exposureValues[3] = 0.0f;
-                        photo.exposureValues[4] = 1.0f;
-                        photo.exposureValues[5] = 0.0f;
-                        photo.exposureValues[6] = 0.0f;
-                        photo.exposureValues[7] = 0.0f;
-                        photo.exposureValues[8] = 1.0f;
+                    if (photo.matrix == null) {
+                        photo.matrix = new float[9];
+                        photo.matrix[0] = 1.0f;
+                        photo.matrix[1] = 0.0f;
+                        photo.matrix[2] = 0.0f;
+                        photo.matrix[3] = 0.0f;
+                        photo.matrix[4] = 1.0f;
+                        photo.matrix[5] = 0.0f;
+                        photo.matrix[6] = 0.0f;
+                        photo.matrix[7] = 0.0f;
+                        photo.matrix[8] = 1.0f;
                     }
 
                     // The clone keeps the matrix as it was before Core.load, separate from the
                     // array passed in.
-                    photo.focusDistances = (float[]) photo.exposureValues.clone();
+                    photo.originalMatrix = (float[]) photo.matrix.clone();
                     byte[] jpegData = photo.jpegData;
                     int jpegLength = jpegData.length;
-                    float[] exposureValues = photo.exposureValues;
-                    boolean isCapture = photo.isSaved;
-                    boolean isSelfie = photo.isSaved;
+                    float[] matrix = photo.matrix;
+                    boolean isCapture = photo.isFrontCamera;
+                    boolean isSelfie = photo.isFrontCamera;
                     // isReset starts true on every frame and is cleared only for a photo with
-                    // hasThumbnail. Such a photo keeps its own matrix, skips the redraw and is not
+                    // loadedFromFile. Such a photo keeps its own matrix, skips the redraw and is not
                     // written back by saveSample.
-                    if (photo.hasThumbnail)
+                    if (photo.loadedFromFile)
                         isReset = false;
-                    float[] previewData = Core.load(jpegData, jpegLength, exposureValues, null, isCapture, false, isSelfie, isReset);
+                    float[] previewData = Core.load(jpegData, jpegLength, matrix, null, isCapture, false, isSelfie, isReset);
 
-                    if (photo.hasThumbnail == false) {
+                    if (photo.loadedFromFile == false) {
                         GLES20.glBindFramebuffer(36160, 0);
                         GLES20.glViewport(0, 0, viewWidth, viewHeight);
                         Core.draw(false, flag, false, DeviceCameraUtils.rotated180, activity.overlayAlpha);
@@ -1205,21 +1205,21 @@ public class MainActivity extends FragmentActivity {
                     CaptureData savedSample = new CaptureData();
 
                     String baseName = ImageStorage.newTempFilePath();
-                    savedSample.title = baseName + ".jpg";
-                    savedSample.path = baseName + ".txt";
+                    savedSample.jpegPath = baseName + ".jpg";
+                    savedSample.textPath = baseName + ".txt";
                     savedSample.jpegData = photo.jpegData;
 
-                    if (photo.hasThumbnail) {
-                        savedSample.exposureValues = photo.exposureValues;
+                    if (photo.loadedFromFile) {
+                        savedSample.matrix = photo.matrix;
                     } else {
-                        savedSample.exposureValues = previewData;
+                        savedSample.matrix = previewData;
                     }
 
-                    savedSample.focusDistances = photo.focusDistances;
-                    savedSample.isSaved = photo.isSaved;
+                    savedSample.originalMatrix = photo.originalMatrix;
+                    savedSample.isFrontCamera = photo.isFrontCamera;
                     currentPhoto = new CaptureData();
-                    currentPhoto.title = savedSample.title;
-                    currentPhoto.path = savedSample.path;
+                    currentPhoto.jpegPath = savedSample.jpegPath;
+                    currentPhoto.textPath = savedSample.textPath;
                     // The undo list holds only the .jpg/.txt names, not the image bytes. onUndo's
                     // renderer step deletes both files of the last entry.
                     activity.savedPhotos.add(currentPhoto);

@@ -109,7 +109,7 @@ public class ResultViewTest {
         assertTrue(AppHost.renderUntil(activity, () -> new File(ImageStorage.tempDirPath).list().length == 6));
         Bitmap before = save();
         for (CaptureData sample : ImageStorage.loadSamples()) {
-            assertTrue(sample.hasThumbnail);
+            assertTrue(sample.loadedFromFile);
         }
 
         controller.pause().stop().destroy();
