@@ -9,11 +9,11 @@ public class Core {
         System.loadLibrary("cloneutils");
     }
 
-    public static native boolean draw(boolean firstFlag, boolean secondFlag, boolean thirdFlag, boolean fourthFlag, float amount);
+    public static native boolean draw(boolean composite, boolean secondFlag, boolean thirdFlag, boolean rotated180, float alpha);
 
-    public static native void init(float scale, int width, int height);
+    public static native void init(float focalLength, int width, int height);
 
-    public static native float[] load(byte[] data, int size, float[] firstValues, float[] secondValues, boolean firstFlag, boolean secondFlag, boolean thirdFlag, boolean fourthFlag);
+    public static native float[] load(byte[] jpegData, int size, float[] matrix, float[] secondValues, boolean capture, boolean secondFlag, boolean selfie, boolean newShot);
 
     public static native void reset();
 
@@ -25,7 +25,7 @@ public class Core {
 
     public static native void doubletap(float x, float y);
 
-    public static native void save(String path, boolean flag);
+    public static native void save(String path, boolean mirror);
 
     public static native void undo();
 

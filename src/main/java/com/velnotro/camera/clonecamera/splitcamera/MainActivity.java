@@ -1073,7 +1073,7 @@ public class MainActivity extends FragmentActivity {
 
         @Override
         public void onDrawFrame(GL10 gl) {
-            boolean isReset = true;
+            boolean newShot = true;
             boolean flag = true;
             // The gesture is read and cleared before dispatch, so each frame handles at most one
             // gesture. Type 1 sends doubletap then tapend, type 2 tapstart, type 3 tapend.
@@ -1184,17 +1184,12 @@ public class MainActivity extends FragmentActivity {
                     // The clone keeps the matrix as it was before Core.load, separate from the
                     // array passed in.
                     photo.originalMatrix = (float[]) photo.matrix.clone();
-                    byte[] jpegData = photo.jpegData;
-                    int jpegLength = jpegData.length;
-                    float[] matrix = photo.matrix;
-                    boolean isCapture = photo.isFrontCamera;
-                    boolean isSelfie = photo.isFrontCamera;
-                    // isReset starts true on every frame and is cleared only for a photo with
+                    // newShot starts true on every frame and is cleared only for a photo with
                     // loadedFromFile. Such a photo keeps its own matrix, skips the redraw and is not
                     // written back by saveSample.
                     if (photo.loadedFromFile)
-                        isReset = false;
-                    float[] previewData = Core.load(jpegData, jpegLength, matrix, null, isCapture, false, isSelfie, isReset);
+                        newShot = false;
+                    float[] loadedMatrix = Core.load(photo.jpegData, photo.jpegData.length, photo.matrix, null, photo.isFrontCamera, false, photo.isFrontCamera, newShot);
 
                     if (photo.loadedFromFile == false) {
                         GLES20.glBindFramebuffer(36160, 0);
@@ -1212,7 +1207,7 @@ public class MainActivity extends FragmentActivity {
                     if (photo.loadedFromFile) {
                         savedSample.matrix = photo.matrix;
                     } else {
-                        savedSample.matrix = previewData;
+                        savedSample.matrix = loadedMatrix;
                     }
 
                     savedSample.originalMatrix = photo.originalMatrix;
@@ -1224,7 +1219,7 @@ public class MainActivity extends FragmentActivity {
                     // renderer step deletes both files of the last entry.
                     activity.savedPhotos.add(currentPhoto);
 
-                    if (isReset) {
+                    if (newShot) {
                         // saveSample runs on the executor so the sample file is written off the GL
                         // thread.
                         AsyncExecutor.execute(new Runnable() {
