@@ -44,13 +44,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     for (int i = 0; i < sizes.size(); i++) {
       Size newSize = sizes.get(i);
       if (bestSize == null) {
-        double ratio = (double) (newSize.width) * 1.0 / ((double) newSize.height * 1.0);
+        double ratio = newSize.width * 1.0 / newSize.height;
         if (ratio > 1.32 && ratio < 1.43) {
           bestSize = newSize;
         }
       } else {
         if (newSize.width > bestSize.width || newSize.height > bestSize.height) {
-          double ratio = (double) (newSize.width) * 1.0 / ((double) newSize.height * 1.0);
+          double ratio = newSize.width * 1.0 / newSize.height;
           if (ratio > 1.32 && ratio < 1.43) {
             bestSize = newSize;
           }
@@ -84,7 +84,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // Narrow targets compare height/width; others compare width/height. Equal ratios go to the
         // larger area.
         if (DeviceCameraUtils.isNarrowAspect()) {
-          ratio = currHeight * 1.0 / currWidth * 1.0;
+          ratio = currHeight * 1.0 / currWidth;
           double ratioDiff = Math.abs(ratio - targetAspectRatio);
           if (minRatioDiff > ratioDiff) {
             minRatioDiff = ratioDiff;
@@ -94,7 +94,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             bestSize = s;
           }
         } else {
-          ratio = currWidth * 1.0 / currHeight * 1.0;
+          ratio = currWidth * 1.0 / currHeight;
           double ratioDiff = Math.abs(ratio - targetAspectRatio);
           if (minRatioDiff > ratioDiff) {
             minRatioDiff = ratioDiff;
@@ -125,7 +125,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
       prefWidth = prefHeight;
       prefHeight = temp;
     }
-    double targetRatio = 1.0 * ((double) prefHeight * 1.0 / (double) prefWidth);
+    double targetRatio = prefHeight * 1.0 / prefWidth;
 
     for (Size size : sizes) {
       if (size.width != prefHeight && size.height != prefWidth) {
@@ -180,7 +180,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
           }
 
         } else {
-          double ratio = newSize.width * 1.0 / (newSize.height * 1.0);
+          double ratio = newSize.width * 1.0 / newSize.height;
           if (ratio == targetRatio) {
             if (optimalSize != null) {
               int optWidth = optimalSize.width;
@@ -232,7 +232,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
    * first and not restarted here.
    */
   public void configureParameters() {
-    if (Build.VERSION.SDK_INT < 14) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       stopPreview();
     }
 

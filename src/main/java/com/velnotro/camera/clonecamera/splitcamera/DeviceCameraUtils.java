@@ -33,15 +33,8 @@ public class DeviceCameraUtils {
 
   public static String targetManufacturer = "LGE";
   public static String targetModel = "NEXUS 4";
-  public static double baseDimension = 0.0;
-  public static boolean usePictureSizeSearch = false;
-
-  static {
-    DeviceCameraUtils.usePictureSizeSearch = true;
-
-    DeviceCameraUtils.baseDimension = 32.0;
-
-  }
+  public static double baseDimension = 32.0;
+  public static boolean usePictureSizeSearch = true;
 
   /**
    * Adding 0.5 before truncating rounds to the nearest pixel. For example, 3dp at density 1.5
@@ -84,9 +77,9 @@ public class DeviceCameraUtils {
    * rotation 90 gives (270+90)%360 = 0, then (360-0)%360 = 0.
    */
   public static void setCameraDisplayOrientation(Activity activity,
-      int cameraId, android.hardware.Camera camera) {
-    android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-    android.hardware.Camera.getCameraInfo(cameraId, info);
+      int cameraId, Camera camera) {
+    Camera.CameraInfo info = new Camera.CameraInfo();
+    Camera.getCameraInfo(cameraId, info);
     // This holds a Surface.ROTATION_* constant, not degrees.
     displayRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
     int degrees = 0;
@@ -118,7 +111,7 @@ public class DeviceCameraUtils {
       // This flag is only ever set to true here and never cleared.
       DeviceCameraUtils.rotated180 = true;
     }
-    android.hardware.Camera.Parameters parameters = camera.getParameters();
+    Camera.Parameters parameters = camera.getParameters();
     parameters.setRotation(result);
     camera.setDisplayOrientation(result);
     camera.setParameters(parameters);
@@ -130,7 +123,7 @@ public class DeviceCameraUtils {
     }
     final Intent shareIntent = new Intent(Intent.ACTION_SEND);
     shareIntent.setType("image/*");
-    Uri imageUri = Build.VERSION.SDK_INT >= 24
+    Uri imageUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
         ? FileProvider.getUriForFile(context, "com.utils.cameraclone.fileprovider",
         new File(path)) : Uri.fromFile(new File(path));
     shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
@@ -142,7 +135,7 @@ public class DeviceCameraUtils {
    */
   public final static void putPrefBoolean(final Context context,
       final String key, final boolean value) {
-    context.getSharedPreferences("clone_sp", 0).edit()
+    context.getSharedPreferences("clone_sp", Context.MODE_PRIVATE).edit()
         .putBoolean(key, value).commit();
   }
 
@@ -155,7 +148,7 @@ public class DeviceCameraUtils {
    */
   public final static boolean getPrefBoolean(final Context context,
       final String key) {
-    return context.getSharedPreferences("clone_sp", 0)
+    return context.getSharedPreferences("clone_sp", Context.MODE_PRIVATE)
         .getBoolean(key, false);
   }
 
@@ -244,13 +237,13 @@ public class DeviceCameraUtils {
   public static long getTotalMemory() {
     long result = 0;
     try {
-      BufferedReader localBufferedReader = new BufferedReader(
+      BufferedReader reader = new BufferedReader(
           new FileReader("/proc/meminfo"), 8192);
-      String contentLine = localBufferedReader.readLine();
+      String contentLine = reader.readLine();
       String[] items = contentLine.split("\\s+");
       // MemTotal is reported in kB
-      result = Integer.valueOf(items[1]).intValue() * 1024L;
-      localBufferedReader.close();
+      result = Integer.parseInt(items[1]) * 1024L;
+      reader.close();
     } catch (Exception e) {
       result = 0;
     }

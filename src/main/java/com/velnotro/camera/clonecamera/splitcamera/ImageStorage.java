@@ -51,7 +51,7 @@ public final class ImageStorage
 	{
 		StringBuilder sb = new StringBuilder(picturesDirPath);
 		sb.append("/");
-		sb.append(System.currentTimeMillis() + "");
+		sb.append(System.currentTimeMillis());
 		sb.append(".jpg");
 		return sb.toString();
 	}
@@ -127,7 +127,7 @@ public final class ImageStorage
 	{
 		StringBuilder s = new StringBuilder(resultDirPath);
 		s.append("/");
-		s.append(System.currentTimeMillis() + "");
+		s.append(System.currentTimeMillis());
 		s.append(".jpg");
 		return s.toString();
 	}
@@ -144,11 +144,11 @@ public final class ImageStorage
 			reader = new BufferedReader(new FileReader(file));
 
 			// Line breaks are dropped, so the EOL markers, not newlines, separate sections.
-			$: while(true)
+			while(true)
 			{
 				String line = reader.readLine();
 				if(line == null)
-					break $;
+					break;
 				strBuffer.append(line);
 			}
 
@@ -173,7 +173,7 @@ public final class ImageStorage
 	{
 		StringBuilder sb = new StringBuilder(tempDirPath);
 		sb.append("/");
-		sb.append(System.currentTimeMillis() + "");
+		sb.append(System.currentTimeMillis());
 		return sb.toString();
 	}
 
@@ -236,11 +236,10 @@ public final class ImageStorage
 
 	public static List<CaptureData> loadSamples()
 	{
-		List<CaptureData> results = null;
 		File photoDir = new File(tempDirPath);
 		String[] items = photoDir.list();
 		// Capacity assumes each sample is a .jpg and .txt pair.
-		results = new ArrayList<CaptureData>(items.length / 2);
+		List<CaptureData> results = new ArrayList<CaptureData>(items.length / 2);
 
 		for(String filename : items)
 		{

@@ -259,8 +259,7 @@ public class MainActivity extends FragmentActivity {
             return;
 
         if (camera != null && hasFlash()) {
-            Camera theCamera = camera;
-            Camera.Parameters params = theCamera.getParameters();
+            Camera.Parameters params = camera.getParameters();
 
             // flashMode is 0 (off) or 1 (on). torch is preferred over on. If neither is supported,
             // the mode stays 0.
@@ -278,7 +277,7 @@ public class MainActivity extends FragmentActivity {
                 flashMode = 0;
             }
 
-            theCamera.setParameters(params);
+            camera.setParameters(params);
         }
     }
 
@@ -361,7 +360,7 @@ public class MainActivity extends FragmentActivity {
                 }
             }
 
-            if (cameraInitialized == false) {
+            if (!cameraInitialized) {
                 DeviceCameraUtils.updateBaseDimension(previewView.getCameraMegaPixelCount());
                 new Analytics();
             }
@@ -430,7 +429,7 @@ public class MainActivity extends FragmentActivity {
         // The margin is half of the width minus 4/3 of the height. At 1920x1080: (1920 - 1439) / 2
         // = 240, wider than 50 dp at density 3 (150 px), so there is no margin. At 1280x1024 and
         // density 1: (1280 - 1365) / 2 = -42, so the margin is 50 + 42 + 4 = 96.
-        int sideMargin = (((int) (metrics.widthPixels * 1.0)) - (((int) (metrics.heightPixels * 1.33333333)))) / 2;
+        int sideMargin = (metrics.widthPixels - (int) (metrics.heightPixels * 1.33333333)) / 2;
         int margin = 0;
         if (sideMargin < padding) {
             margin = padding - sideMargin + 4;
@@ -475,7 +474,7 @@ public class MainActivity extends FragmentActivity {
 
     private void lockExposure() {
         // Returns before API level 17 or with no camera.
-        if (Build.VERSION.SDK_INT < 17 || camera == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || camera == null) {
             return;
         }
 
@@ -492,7 +491,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void unlockExposure() {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
 
@@ -552,7 +551,7 @@ public class MainActivity extends FragmentActivity {
         // Back presses are ignored while the capture view is busy. After a finished set they
         // discard or ask to save. With photos captured they reset. Otherwise the rate dialog may
         // take the back press.
-        if (captureView.isBusy() == false) {
+        if (!captureView.isBusy()) {
             if (exitPending) {
                 if (saveEnabled) {
                     saveEnabled = false;
@@ -562,7 +561,7 @@ public class MainActivity extends FragmentActivity {
                     confirmExit();
                 }
             } else {
-                if (captureView.hasCapturedPhotos() == true) {
+                if (captureView.hasCapturedPhotos()) {
                     resetCapture(false);
                 } else {
                     try {
@@ -739,7 +738,7 @@ public class MainActivity extends FragmentActivity {
 
         @Override
         public void onAccept() {
-            if (reloadingProject == false) {
+            if (!reloadingProject) {
                 DebugLog.logDebug("PreviewView", "onAccept");
                 countdownText.setText("");
 
@@ -855,7 +854,7 @@ public class MainActivity extends FragmentActivity {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 return false;
             }
 
@@ -1062,11 +1061,6 @@ public class MainActivity extends FragmentActivity {
         int viewHeight;
         int viewWidth;
 
-        {
-            viewHeight = 0;
-            viewWidth = 0;
-        }
-
         GlRenderer(MainActivity activity) {
             this.activity = activity;
         }
@@ -1074,7 +1068,6 @@ public class MainActivity extends FragmentActivity {
         @Override
         public void onDrawFrame(GL10 gl) {
             boolean newShot = true;
-            boolean flag = true;
             // The gesture is read and cleared before dispatch, so each frame handles at most one
             // gesture. Type 1 sends doubletap then tapend, type 2 tapstart, type 3 tapend.
             if (activity.glView.gestureType > 0) {
@@ -1089,17 +1082,17 @@ public class MainActivity extends FragmentActivity {
                     Core.tapend(activity.glView.tapX, activity.glView.tapY);
                 }
 
-                // 36160 is GL_FRAMEBUFFER. Binding 0 points drawing at the window surface before
-                // Core.draw, whatever framebuffer was bound before.
-                GLES20.glBindFramebuffer(36160, 0);
+                // Binding framebuffer 0 points drawing at the window surface before Core.draw,
+                // whatever framebuffer was bound before.
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GLES20.glViewport(0, 0, viewWidth, viewHeight);
-                Core.draw(true, flag, false, DeviceCameraUtils.rotated180, 1.0F);
+                Core.draw(true, true, false, DeviceCameraUtils.rotated180, 1.0F);
             }
 
             // Core.init reads DeviceCameraUtils.baseDimension, which openCamera sets while
             // cameraInitialized is still false. Init happens once per activity instance, followed
             // by a reset.
-            if (activity.cameraInitialized == false) {
+            if (!activity.cameraInitialized) {
                 activity.cameraInitialized = true;
                 DebugLog.logDebug("PreviewView", "Globals.FOCAL_LENGTH=" + DeviceCameraUtils.baseDimension);
                 BigDecimal focal_length = new BigDecimal(DeviceCameraUtils.baseDimension);
@@ -1119,26 +1112,26 @@ public class MainActivity extends FragmentActivity {
                 activity.resetPending = false;
                 Core.reset();
 
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GLES20.glViewport(0, 0, viewWidth, viewHeight);
-                Core.draw(true, flag, false, DeviceCameraUtils.rotated180, 0.0f);
+                Core.draw(true, true, false, DeviceCameraUtils.rotated180, 0.0f);
                 TaskCallbacks.post(new DisableTouchRunnable(this));
             }
 
             if (activity.compositePending) {
                 activity.compositePending = false;
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GLES20.glViewport(0, 0, viewWidth, viewHeight);
-                Core.draw(true, flag, false, DeviceCameraUtils.rotated180, activity.overlayAlpha);
+                Core.draw(true, true, false, DeviceCameraUtils.rotated180, activity.overlayAlpha);
             }
 
             if (activity.undoPending) {
                 activity.undoPending = false;
                 Core.undo();
 
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GLES20.glViewport(0, 0, viewWidth, viewHeight);
-                Core.draw(false, flag, false, DeviceCameraUtils.rotated180, activity.overlayAlpha);
+                Core.draw(false, true, false, DeviceCameraUtils.rotated180, activity.overlayAlpha);
 
                 // This early return leaves any later flags (alpha, process, finish, save, export)
                 // set. They are handled on the next onDrawFrame, not this one.
@@ -1146,7 +1139,7 @@ public class MainActivity extends FragmentActivity {
                     return;
                 }
 
-                CaptureData photo = (CaptureData) activity.savedPhotos.remove(activity.savedPhotos.size() - 1);
+                CaptureData photo = activity.savedPhotos.remove(activity.savedPhotos.size() - 1);
                 ImageStorage.deleteFile(photo.jpegPath);
                 ImageStorage.deleteFile(photo.textPath);
                 TaskCallbacks.post(new ShowButtonsRunnable(this));
@@ -1154,9 +1147,9 @@ public class MainActivity extends FragmentActivity {
 
             if (activity.alphaPending) {
                 activity.alphaPending = false;
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GLES20.glViewport(0, 0, viewWidth, viewHeight);
-                Core.draw(false, flag, false, DeviceCameraUtils.rotated180, activity.overlayAlpha);
+                Core.draw(false, true, false, DeviceCameraUtils.rotated180, activity.overlayAlpha);
             }
 
             // Only one queued photo is loaded per frame. If more remain, the flag is set again and
@@ -1166,7 +1159,7 @@ public class MainActivity extends FragmentActivity {
                 activity.processPending = false;
 
                 if (activity.pendingPhotos.size() > 0) {
-                    CaptureData photo = (CaptureData) activity.pendingPhotos.remove(0);
+                    CaptureData photo = activity.pendingPhotos.remove(0);
                     // A photo without a matrix gets the 3x3 identity, in row-major order.
                     if (photo.matrix == null) {
                         photo.matrix = new float[9];
@@ -1183,7 +1176,7 @@ public class MainActivity extends FragmentActivity {
 
                     // The clone keeps the matrix as it was before Core.load, separate from the
                     // array passed in.
-                    photo.originalMatrix = (float[]) photo.matrix.clone();
+                    photo.originalMatrix = photo.matrix.clone();
                     // newShot starts true on every frame and is cleared only for a photo with
                     // loadedFromFile. Such a photo keeps its own matrix, skips the redraw and is not
                     // written back by saveSample.
@@ -1191,10 +1184,10 @@ public class MainActivity extends FragmentActivity {
                         newShot = false;
                     float[] loadedMatrix = Core.load(photo.jpegData, photo.jpegData.length, photo.matrix, null, photo.isFrontCamera, false, photo.isFrontCamera, newShot);
 
-                    if (photo.loadedFromFile == false) {
-                        GLES20.glBindFramebuffer(36160, 0);
+                    if (!photo.loadedFromFile) {
+                        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                         GLES20.glViewport(0, 0, viewWidth, viewHeight);
-                        Core.draw(false, flag, false, DeviceCameraUtils.rotated180, activity.overlayAlpha);
+                        Core.draw(false, true, false, DeviceCameraUtils.rotated180, activity.overlayAlpha);
                     }
 
                     CaptureData savedSample = new CaptureData();
@@ -1223,8 +1216,6 @@ public class MainActivity extends FragmentActivity {
                         // saveSample runs on the executor so the sample file is written off the GL
                         // thread.
                         AsyncExecutor.execute(new Runnable() {
-                            final GlRenderer renderer = null;
-
                             @Override
                             public void run() {
                                 ImageStorage.saveSample(savedSample);
@@ -1281,9 +1272,8 @@ public class MainActivity extends FragmentActivity {
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
             GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-            // 16384 is GL_COLOR_BUFFER_BIT, so only the color buffer is cleared, to transparent
-            // black.
-            GLES20.glClear(16384);
+            // Only the color buffer is cleared, to transparent black.
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             // startFocus does nothing until this is true.
             activity.surfaceReady = true;
             DebugLog.logDebug("PreviewView", "onSurfaceCreated");
