@@ -28,12 +28,12 @@ public class DeviceCameraUtils {
   public static int previewHeight = 0;
   public static int previewWidth = 0;
   public static boolean setupDone;
-  public static int defaultQuality = 5;
+  public static int maxShotCount = 5;
   public static boolean autoFocusSupported = true;
 
   public static String targetManufacturer = "LGE";
   public static String targetModel = "NEXUS 4";
-  public static double baseDimension = 32.0;
+  public static double focalLength = 32.0;
   public static boolean usePictureSizeSearch = true;
 
   /**
@@ -48,13 +48,13 @@ public class DeviceCameraUtils {
    * The mapping is: 0 to 2.5 gives 42; negative or above 6 gives 30; above 2.5 up to 6 gives 35.
    * NaN fails every comparison and also gets 35.
    */
-  public static void updateBaseDimension(float h2w) {
-    if (h2w >= 0 && h2w <= 2.5) {
-      baseDimension = 42;
-    } else if (h2w <= 2.5 || h2w > 6) {
-      baseDimension = 30;
+  public static void updateFocalLength(float megaPixels) {
+    if (megaPixels >= 0 && megaPixels <= 2.5) {
+      focalLength = 42;
+    } else if (megaPixels <= 2.5 || megaPixels > 6) {
+      focalLength = 30;
     } else {
-      baseDimension = 35;
+      focalLength = 35;
     }
   }
 
@@ -210,15 +210,15 @@ public class DeviceCameraUtils {
    * The result depends only on memory: 7 from 320000000 bytes upward, otherwise 5. An unreadable
    * meminfo gives 0 bytes, which gives 5.
    */
-  public static int pickQualityLevel() {
+  public static int pickMaxShotCount() {
     int cores = getCpuCount();
     long memory = getTotalMemory();
-    int quality = 5;
+    int shotCount = 5;
 
-    if (cores > 1 && memory > 320000000) quality = 7;
-    else if (memory >= 320000000) quality = 7;
+    if (cores > 1 && memory > 320000000) shotCount = 7;
+    else if (memory >= 320000000) shotCount = 7;
 
-    return quality;
+    return shotCount;
   }
 
   public static String getAppStoreUrl(Activity activity) {

@@ -361,7 +361,7 @@ public class MainActivity extends FragmentActivity {
             }
 
             if (!cameraInitialized) {
-                DeviceCameraUtils.updateBaseDimension(previewView.getCameraMegaPixelCount());
+                DeviceCameraUtils.updateFocalLength(previewView.getCameraMegaPixelCount());
                 new Analytics();
             }
         } catch (Exception e) {
@@ -592,7 +592,7 @@ public class MainActivity extends FragmentActivity {
         captureView.setOnCaptureListener(captureListener);
         resultView = (ResultView) findViewById(R.id.result_panel);
         resultView.setOnResultListener(resultListener);
-        DeviceCameraUtils.defaultQuality = DeviceCameraUtils.pickQualityLevel();
+        DeviceCameraUtils.maxShotCount = DeviceCameraUtils.pickMaxShotCount();
         initViews();
     }
 
@@ -1089,13 +1089,13 @@ public class MainActivity extends FragmentActivity {
                 Core.draw(true, true, false, DeviceCameraUtils.rotated180, 1.0F);
             }
 
-            // Core.init reads DeviceCameraUtils.baseDimension, which openCamera sets while
+            // Core.init reads DeviceCameraUtils.focalLength, which openCamera sets while
             // cameraInitialized is still false. Init happens once per activity instance, followed
             // by a reset.
             if (!activity.cameraInitialized) {
                 activity.cameraInitialized = true;
-                DebugLog.logDebug("PreviewView", "Globals.FOCAL_LENGTH=" + DeviceCameraUtils.baseDimension);
-                BigDecimal focal_length = new BigDecimal(DeviceCameraUtils.baseDimension);
+                DebugLog.logDebug("PreviewView", "Globals.FOCAL_LENGTH=" + DeviceCameraUtils.focalLength);
+                BigDecimal focal_length = new BigDecimal(DeviceCameraUtils.focalLength);
                 // More than one CPU and over 320,000,000 bytes of total memory select the first
                 // set of init arguments; anything else uses the second.
                 if (DeviceCameraUtils.getCpuCount() > 1 && DeviceCameraUtils.getTotalMemory() > 320000000L) {

@@ -106,10 +106,10 @@ public class SettingView extends LinearLayout implements View.OnClickListener {
 
     private void nextPage() {
         // Wraps to the first entry when past the end or when the next value exceeds
-        // DeviceCameraUtils.defaultQuality. With a defaultQuality of 5, the cycle is 3, 4, 5, 3.
+        // DeviceCameraUtils.maxShotCount. With a maxShotCount of 5, the cycle is 3, 4, 5, 3.
         pageIndex++;
         //开始循环
-        if (pageIndex >= pageValues.length || pageValues[pageIndex] > DeviceCameraUtils.defaultQuality) {
+        if (pageIndex >= pageValues.length || pageValues[pageIndex] > DeviceCameraUtils.maxShotCount) {
             pageIndex = 0;
         }
 

@@ -41,8 +41,8 @@ public class SettingViewTest {
 
     @Test
     public void shotsPerSetWrapAtDefaultQuality() {
-        assertEquals(DeviceCameraUtils.pickQualityLevel(), DeviceCameraUtils.defaultQuality);
-        for (int shots = 4; shots <= DeviceCameraUtils.defaultQuality; shots++) {
+        assertEquals(DeviceCameraUtils.pickMaxShotCount(), DeviceCameraUtils.maxShotCount);
+        for (int shots = 4; shots <= DeviceCameraUtils.maxShotCount; shots++) {
             AppHost.click(activity, R.id.pages_switch);
             assertEquals(shots, (int) ReflectionHelpers.getField(captureView, "pagesCount"));
         }
