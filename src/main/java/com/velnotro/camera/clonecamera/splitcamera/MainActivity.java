@@ -78,7 +78,7 @@ public class MainActivity extends FragmentActivity {
     private boolean exitPending;
     private boolean exitAfterSave;
     private boolean reloadingProject;
-    private boolean saveEnabled;
+    private boolean resultSaved;
 
     /**
      * The last argument to Core.draw. It is 0.5 after a reset, 0.2 to 0.8 under the buttons, 1.0
@@ -293,7 +293,7 @@ public class MainActivity extends FragmentActivity {
             }
 
             if (cameraId != 1) {
-                settingView.toggleFlash();
+                settingView.turnFlashOff();
             }
 
             DeviceCameraUtils.setCameraDisplayOrientation(this, cameraId, camera);
@@ -553,8 +553,8 @@ public class MainActivity extends FragmentActivity {
         // take the back press.
         if (!captureView.isBusy()) {
             if (exitPending) {
-                if (saveEnabled) {
-                    saveEnabled = false;
+                if (resultSaved) {
+                    resultSaved = false;
                     exitPending = false;
                     resetCapture(true);
                 } else {
@@ -645,8 +645,8 @@ public class MainActivity extends FragmentActivity {
         captureView.pauseCapture();
         countdownText.setText("");
         countdownText.stopFade();
-        // saveEnabled persists across pause and resume under this key.
-        DeviceCameraUtils.putPrefBoolean(this, "sp_key_save", saveEnabled);
+        // resultSaved persists across pause and resume under this key.
+        DeviceCameraUtils.putPrefBoolean(this, "sp_key_save", resultSaved);
     }
 
     @Override
@@ -660,7 +660,7 @@ public class MainActivity extends FragmentActivity {
 
         DebugLog.logDebug("PreviewView", "onResume");
         reopenCamera();
-        saveEnabled = DeviceCameraUtils.getPrefBoolean(this, "sp_key_save");
+        resultSaved = DeviceCameraUtils.getPrefBoolean(this, "sp_key_save");
     }
 
     private void reopenCamera() {
@@ -911,8 +911,8 @@ public class MainActivity extends FragmentActivity {
 
         @Override
         public void onBack() {
-            if (activity.saveEnabled) {
-                activity.saveEnabled = false;
+            if (activity.resultSaved) {
+                activity.resultSaved = false;
                 activity.exitPending = false;
                 activity.resetCapture(true);
             } else {
@@ -937,8 +937,8 @@ public class MainActivity extends FragmentActivity {
 
             activity.progressDialog.show();
             activity.savePending = true;
-            // saveEnabled lets the next back press or onBack reset without asking.
-            activity.saveEnabled = true;
+            // resultSaved lets the next back press or onBack reset without asking.
+            activity.resultSaved = true;
             activity.glView.requestRender();
         }
     }
@@ -1306,7 +1306,7 @@ public class MainActivity extends FragmentActivity {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            // This matches the reset done when saveEnabled is set.
+            // This matches the reset done when resultSaved is set.
             activity.exitPending = false;
             activity.resetCapture(true);
         }

@@ -121,7 +121,7 @@ public class SettingView extends LinearLayout implements View.OnClickListener {
      * Only acts when the flash is on: it turns the flash off, resets the icon and notifies the
      * listener. With the flash already off, nothing happens.
      */
-    public void toggleFlash() {
+    public void turnFlashOff() {
         if (flashOn) {
             flashOn = !flashOn;
             flashSwitch.setImageResource(flashOn ? R.drawable.clone_flash_click : R.drawable.clone_flash_nomal);
