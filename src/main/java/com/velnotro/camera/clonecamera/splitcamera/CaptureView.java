@@ -174,7 +174,7 @@ public class CaptureView extends LinearLayout implements View.OnClickListener {
 
         void onCountDown(int count);
 
-        void onTakePicture(boolean flag);
+        void onTakePicture(boolean afterCountDown);
 
         void onUndo();
 

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.opengl.GLES20;
@@ -195,14 +196,14 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * The flag reopens the camera only when the caller has already released it, as onAccept and
+     * openCamera is set only when the caller has already released the camera, as onAccept and
      * reloadProject do.
      */
-    private void resetCapture(boolean flag) {
+    private void resetCapture(boolean openCamera) {
         ImageStorage.clearDirectories();
         unlockExposure();
 
-        if (flag) {
+        if (openCamera) {
             openCamera();
         }
 
@@ -243,7 +244,7 @@ public class MainActivity extends FragmentActivity {
 
             try {
                 camera.setPreviewDisplay(previewView.getHolder());
-                previewView.setBackgroundColor(0);
+                previewView.setBackgroundColor(Color.TRANSPARENT);
                 previewView.setCamera(camera);
                 previewView.configureParameters();
                 camera.startPreview();
@@ -300,7 +301,7 @@ public class MainActivity extends FragmentActivity {
 
             try {
                 camera.setPreviewDisplay(previewView.getHolder());
-                previewView.setBackgroundColor(0);
+                previewView.setBackgroundColor(Color.TRANSPARENT);
                 previewView.setCamera(camera);
                 previewView.configureParameters();
                 previewView.setOnTouchListener(touchListener);
@@ -413,7 +414,7 @@ public class MainActivity extends FragmentActivity {
             final MainActivity activity = MainActivity.this;
 
             @Override
-            public void onOrientationChanged(float[] matrix, boolean flag) {
+            public void onOrientationChanged(float[] matrix, boolean success) {
                 activity.currentMatrix = matrix;
             }
 
@@ -465,7 +466,7 @@ public class MainActivity extends FragmentActivity {
 
         countdownText = new TextShowTimer(this);
         countdownText.setTextSize(200);
-        countdownText.setTextColor(0xFFFFFFFF);
+        countdownText.setTextColor(Color.WHITE);
         countdownText.setGravity(Gravity.CENTER);
         cameraRoot.addView(countdownText, params);
 
@@ -698,8 +699,8 @@ public class MainActivity extends FragmentActivity {
         }
 
         @Override
-        public void onTakePicture(boolean flag) {
-            if (flag) {
+        public void onTakePicture(boolean afterCountDown) {
+            if (afterCountDown) {
                 countdownText.setText("");
             }
 

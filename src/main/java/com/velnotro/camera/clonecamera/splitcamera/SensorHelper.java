@@ -15,7 +15,7 @@ import android.hardware.SensorManager;
 public class SensorHelper implements SensorEventListener {
 
     interface SensorListener {
-        void onOrientationChanged(float[] matrix, boolean flag);
+        void onOrientationChanged(float[] matrix, boolean success);
 
         void onMatrixUpdated(float[] previousMatrix, float[] currentMatrix);
     }
