@@ -40,7 +40,7 @@ public class SettingViewTest {
     }
 
     @Test
-    public void shotsPerSetWrapAtDefaultQuality() {
+    public void shotsPerSetWrapAtMaxShotCount() {
         assertEquals(DeviceCameraUtils.pickMaxShotCount(), DeviceCameraUtils.maxShotCount);
         for (int shots = 4; shots <= DeviceCameraUtils.maxShotCount; shots++) {
             AppHost.click(activity, R.id.pages_switch);
